@@ -1,0 +1,156 @@
+package com.telvator.xmpp_client_wrapper;
+
+import com.telvator.xmpp_client_wrapper.service.MUCAutoJoinListener;
+import com.telvator.xmpp_client_wrapper.socialgraph.friends.FriendRequestListener;
+
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.chat.ChatManagerListener;
+import org.jivesoftware.smack.roster.RosterListener;
+import org.jivesoftware.smack.roster.RosterLoadedListener;
+import org.jivesoftware.smackx.muc.InvitationListener;
+import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
+
+/**
+ * Owns one ListenerProxy per proxied listener type. Each proxy object is created once in the
+ * constructor and never replaced. Callers can hand it out once, and listeners can then be added or
+ * removed behind it without handing it out again.
+ */
+public class ListenerProxyManager {
+	private ListenerProxy<ConnectionListener> connectionListenerProxy;
+	private ListenerProxy<RosterListener> rosterListenerProxy;
+	private ListenerProxy<RosterLoadedListener> rosterLoadedListenerProxy;
+	private ListenerProxy<ChatManagerListener> chatManagerListenerProxy;
+	private ListenerProxy<InvitationListener> invitationListenerListenerProxy;
+	private ListenerProxy<MUCAutoJoinListener> mucAutoJoinListenerListenerProxy;
+	private ListenerProxy<SubjectUpdatedListener> subjectUpdatedListenerListenerProxy;
+	private ListenerProxy<FriendRequestListener> friendRequestListenerListenerProxy;
+
+	/**
+	 * Each getter's value becomes that proxy's primary listener and cannot be replaced later. A
+	 * null value is passed through as-is. Calls on that proxy then fail, because the proxy invokes
+	 * the primary listener before any added one.
+	 */
+	public ListenerProxyManager(AppListenerBundle listenerBundle) {
+		connectionListenerProxy = new ListenerProxy<ConnectionListener>(listenerBundle.getConnectionListener(), ConnectionListener.class);
+		rosterListenerProxy = new ListenerProxy<RosterListener>(listenerBundle.getRosterListener(), RosterListener.class);
+		rosterLoadedListenerProxy = new ListenerProxy<RosterLoadedListener>(listenerBundle.getRosterLoadedListener(), RosterLoadedListener.class);
+		chatManagerListenerProxy = new ListenerProxy<ChatManagerListener>(listenerBundle.getChatManagerListener(), ChatManagerListener.class);
+		invitationListenerListenerProxy = new ListenerProxy<InvitationListener>(listenerBundle.getInvitationListener(), InvitationListener.class);
+		mucAutoJoinListenerListenerProxy = new ListenerProxy<MUCAutoJoinListener>(listenerBundle.getMucAutoJoinListener(), MUCAutoJoinListener.class);
+		subjectUpdatedListenerListenerProxy = new ListenerProxy<SubjectUpdatedListener>(listenerBundle.getSubjectUpdatedListener(), SubjectUpdatedListener.class);
+		friendRequestListenerListenerProxy = new ListenerProxy<FriendRequestListener>(listenerBundle.getFriendRequestListener(), FriendRequestListener.class);
+	}
+
+    /**
+     * Adds each non-null listener in the bundle as an extra target behind its proxy; null fields
+     * are skipped. The underlying sets ignore duplicates by equals, so adding the same listener
+     * twice still delivers each call to it once. Privacy-list and client-service listeners are not
+     * handled.
+     */
+    public void addListeners(AppListenerBundle appListenerBundle) {
+        if(appListenerBundle.getConnectionListener() != null) {
+            connectionListenerProxy.addListener(appListenerBundle.getConnectionListener());
+        }
+
+        if(appListenerBundle.getRosterListener() != null) {
+            rosterListenerProxy.addListener(appListenerBundle.getRosterListener());
+        }
+
+        if(appListenerBundle.getRosterLoadedListener() != null) {
+            rosterLoadedListenerProxy.addListener(appListenerBundle.getRosterLoadedListener());
+        }
+
+        if(appListenerBundle.getChatManagerListener() != null) {
+            chatManagerListenerProxy.addListener(appListenerBundle.getChatManagerListener());
+        }
+
+        if(appListenerBundle.getInvitationListener() != null) {
+            invitationListenerListenerProxy.addListener(appListenerBundle.getInvitationListener());
+        }
+
+        if(appListenerBundle.getMucAutoJoinListener() != null) {
+            mucAutoJoinListenerListenerProxy.addListener(appListenerBundle.getMucAutoJoinListener());
+        }
+
+        if(appListenerBundle.getSubjectUpdatedListener() != null) {
+            subjectUpdatedListenerListenerProxy.addListener(appListenerBundle.getSubjectUpdatedListener());
+        }
+
+        if(appListenerBundle.getFriendRequestListener() != null) {
+            friendRequestListenerListenerProxy.addListener(appListenerBundle.getFriendRequestListener());
+        }
+    }
+
+    /**
+     * Removes each non-null listener by equals; listeners that were never added are ignored. The
+     * primary listeners given to the constructor stay in place.
+     */
+    public void removeListeners(AppListenerBundle appListenerBundle) {
+        if(appListenerBundle.getConnectionListener() != null) {
+            connectionListenerProxy.removeListener(appListenerBundle.getConnectionListener());
+        }
+
+        if(appListenerBundle.getRosterListener() != null) {
+            rosterListenerProxy.removeListener(appListenerBundle.getRosterListener());
+        }
+
+        if(appListenerBundle.getRosterLoadedListener() != null) {
+            rosterLoadedListenerProxy.removeListener(appListenerBundle.getRosterLoadedListener());
+        }
+
+        if(appListenerBundle.getChatManagerListener() != null) {
+            chatManagerListenerProxy.removeListener(appListenerBundle.getChatManagerListener());
+        }
+
+        if(appListenerBundle.getInvitationListener() != null) {
+            invitationListenerListenerProxy.removeListener(appListenerBundle.getInvitationListener());
+        }
+
+        if(appListenerBundle.getMucAutoJoinListener() != null) {
+            mucAutoJoinListenerListenerProxy.removeListener(appListenerBundle.getMucAutoJoinListener());
+        }
+
+        if(appListenerBundle.getSubjectUpdatedListener() != null) {
+            subjectUpdatedListenerListenerProxy.removeListener(appListenerBundle.getSubjectUpdatedListener());
+        }
+
+        if(appListenerBundle.getFriendRequestListener() != null) {
+            friendRequestListenerListenerProxy.removeListener(appListenerBundle.getFriendRequestListener());
+        }
+    }
+
+    /**
+     * Returns the same proxy object on every call.
+     */
+    public ConnectionListener getConnectionListenerProxyObject() {
+        return connectionListenerProxy.getProxyObject();
+    }
+
+    public RosterListener getRosterListenerProxyObject() {
+        return rosterListenerProxy.getProxyObject();
+    }
+
+    public RosterLoadedListener getRosterLoadedListenerProxyObject() {
+        return rosterLoadedListenerProxy.getProxyObject();
+    }
+
+    public ChatManagerListener getChatManagerListenerProxyObject() {
+        return chatManagerListenerProxy.getProxyObject();
+    }
+
+    public InvitationListener getInvitationListenerProxyObject() {
+        return invitationListenerListenerProxy.getProxyObject();
+    }
+
+    public MUCAutoJoinListener getMucAutoJoinListenerProxyObject() {
+        return mucAutoJoinListenerListenerProxy.getProxyObject();
+    }
+
+    public SubjectUpdatedListener getSubjectUpdatedListenerProxyObject() {
+        return subjectUpdatedListenerListenerProxy.getProxyObject();
+    }
+
+    public FriendRequestListener getFriendRequestListenerProxyObject() {
+        return friendRequestListenerListenerProxy.getProxyObject();
+    }
+}
