@@ -102,11 +102,11 @@ public class bfgChatUnityWrapper
 		}
 		
 		if(inst.connState.conn != null) {
-			inst.connState.conn.stop();
-			
 			if(inst.connState.conn.getClient() != null) {
 				inst.connState.conn.getClient().disconnect();
 			}
+			
+			inst.connState.conn.stop();
 		}
 		inst.activityContext = null;
 	}

@@ -1,0 +1,86 @@
+/*
+ * Stand-in for the game's chat server, started in-process by the tests and the examples. Apache
+ * Vysper does the XMPP work (STARTTLS, SASL PLAIN, roster and subscriptions, rooms); this class only
+ * starts it for the domain xmpp-test.example on the caller's port, with in-memory accounts whose
+ * password is the user's token, the room services "conference" and "friends" (rooms show their
+ * occupants' real JIDs) and the privacy lists of PrivacyLists. It starts the HTTP stand-in
+ * RestServer beside it. Its TLS certificate is stubs/server/keystore.jks.
+ */
+package chatserver;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.server.XMPPServer;
+
+public class ChatServer {
+    public static final String DOMAIN = "xmpp-test.example";
+    static final String KEYSTORE = "stubs/server/keystore.jks";
+    static final String KEYSTORE_PASSWORD = "changeit";
+
+    private final XMPPServer server = new XMPPServer(DOMAIN);
+    private final MemoryStorageProviderRegistry storage = new MemoryStorageProviderRegistry();
+    final Conference conference = new Conference("conference");
+    final Conference friends = new Conference("friends");
+    private RestServer restServer;
+
+    /** Starts the XMPP server on the port and the HTTP one on 9090, with accounts given as user, token, user, token... */
+    public static ChatServer start(int port, String... usersAndTokens) throws Exception {
+        ChatServer chatServer = new ChatServer();
+        chatServer.server.setStorageProviderRegistry(chatServer.storage);
+        TCPEndpoint endpoint = new TCPEndpoint();
+        endpoint.setPort(port);
+        chatServer.server.addEndpoint(endpoint);
+        chatServer.server.setTLSCertificateInfo(new FileInputStream(KEYSTORE), KEYSTORE_PASSWORD);
+        chatServer.server.start();
+        chatServer.server.addModule(new MUCModule("conference", chatServer.conference));
+        chatServer.server.addModule(new MUCModule("friends", chatServer.friends));
+        chatServer.server.addModule(new PrivacyLists());
+        for (int i = 0; i + 1 < usersAndTokens.length; i += 2) {
+            chatServer.addUser(usersAndTokens[i], usersAndTokens[i + 1]);
+        }
+        chatServer.restServer = RestServer.start(chatServer);
+        return chatServer;
+    }
+
+    public void addUser(String user, String token) throws Exception {
+        AccountManagement accounts = (AccountManagement) storage.retrieve(AccountManagement.class);
+        accounts.addUser(EntityImpl.parse(user + "@" + DOMAIN), token);
+    }
+
+    public void stop() {
+        restServer.stop();
+        server.stop();
+    }
+
+    /** An SSL context that trusts this server's certificate alone, for a client that checks it. */
+    public static SSLContext trustingSSLContext() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context;
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
