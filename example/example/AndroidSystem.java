@@ -2,15 +2,18 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.telvator.xmpp_client_wrapper.AppListenerBundle;
 import com.telvator.xmpp_client_wrapper.model.ConnectionDetails;
 import com.telvator.xmpp_client_wrapper.model.LoginDetails;
 import com.telvator.xmpp_client_wrapper.service.Client;
 import com.telvator.xmpp_client_wrapper.service.ClientService;
+import com.telvator.xmpp_client_wrapper.service.ClientServiceConnection;
 
 import chatserver.ChatServer;
 
@@ -58,9 +61,24 @@ public final class AndroidSystem {
         }
     }
 
+    /** An app's activity binding the service with its listeners, as a caller of the library does. */
+    public static ClientServiceConnection bindApp(AppListenerBundle listeners) {
+        bindClientService();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ClientServiceConnection connection = new ClientServiceConnection(activity, listeners);
+        connection.start();
+        idle();
+        return connection;
+    }
+
     /** A Client of the library, logged in to the stand-in server as the user, with the room nickname. */
     public static Client connectedClient(int port, String user, String token, String nickname) throws Exception {
-        final Client client = new Client(user);
+        return login(new Client(user), port, user, token, nickname);
+    }
+
+    /** Connects the client to the stand-in server and waits for its login. */
+    public static Client login(final Client client, int port, String user, String token, String nickname)
+            throws Exception {
         client.init(new ConnectionDetails("localhost", port, ChatServer.DOMAIN, token), nickname,
                 ChatServer.trustingSSLContext());
         client.connect(new LoginDetails(user, token, ""));

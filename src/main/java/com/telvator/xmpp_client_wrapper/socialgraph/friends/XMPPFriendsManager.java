@@ -197,10 +197,15 @@ public class XMPPFriendsManager implements FriendsManager {
 
     public List<FriendRequest> getOutboundGameFriendRequests(String game) {
         List<FriendRequest> result = new ArrayList<FriendRequest>();
-        // The game argument is only copied onto each request. Every entry still awaiting the other
-        // side's answer is returned, whatever its groups.
+        // Every entry still awaiting the other side's answer, in the game's roster group (all of
+        // them when the game is null).
         String myUserId = XmppStringUtils.parseLocalpart(connection.getUser());
-        for (RosterEntry re : roster.getEntries()) {
+        Collection<RosterEntry> entries = roster.getEntries();
+        if (game != null) {
+            RosterGroup group = roster.getGroup(game.toLowerCase());
+            entries = group != null ? group.getEntries() : new ArrayList<RosterEntry>();
+        }
+        for (RosterEntry re : entries) {
             if (re.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING) {
                 FriendRequest req = new FriendRequest();
                 req.setTo(XmppStringUtils.parseLocalpart(re.getUser()));
@@ -222,16 +227,21 @@ public class XMPPFriendsManager implements FriendsManager {
         final FriendRequest request = inboundFriendRequests.get(senderUserId.toLowerCase());
         // Only a sender with a stored inbound request can be answered. For anyone else nothing is
         // sent and false is returned.
+        boolean responded = false;
         if (request != null) {
             switch (action) {
                 case ACCEPT:
-                    // Our own roster entry and subscription request come first, then their pending
-                    // subscription is granted. If creating the entry fails, nothing is granted.
-                    if (sendFriendRequest(senderUserId)) {
+                    // Our own roster entry and subscription request come first, in the given game,
+                    // then their pending subscription is granted. If creating the entry fails,
+                    // nothing is granted.
+                    if (sendGameFriendRequest(senderUserId, game)) {
                         // Accept the pending subscription, so that we become subscribed "to"
                         final String grantorJid = getJid(request.getTo());
                         final String requesterJid = getJid(request.getFrom());
-                        acceptSubscription(grantorJid, requesterJid);
+                        responded = acceptSubscription(grantorJid, requesterJid);
+                        if (responded) {
+                            inboundFriendRequests.remove(senderUserId.toLowerCase());
+                        }
                     }
                     break;
                 case DECLINE:
@@ -241,6 +251,7 @@ public class XMPPFriendsManager implements FriendsManager {
                     response.setTo(senderJid);
                     try {
                         connection.sendStanza(response);
+                        responded = true;
                         inboundFriendRequests.remove(senderUserId.toLowerCase());
                         final RosterEntry re = roster.getEntry(senderJid);
                         if (re != null) {
@@ -250,10 +261,10 @@ public class XMPPFriendsManager implements FriendsManager {
                     } catch (Exception e) {
                         Log.e("xmpp", "respondToGameRequest() - Failed to send response", e);
                     }
-                    return false;
+                    break;
             }
         }
-        return false;
+        return responded;
     }
 
     public void addFriendRequestListener(FriendRequestListener listener) {
