@@ -11,6 +11,7 @@ package chatserver;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 
@@ -23,6 +24,8 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 
 public class ChatServer {
@@ -45,6 +48,13 @@ public class ChatServer {
         chatServer.server.addEndpoint(endpoint);
         chatServer.server.setTLSCertificateInfo(new FileInputStream(KEYSTORE), KEYSTORE_PASSWORD);
         chatServer.server.start();
+        // Vysper 0.7 hands each stanza to a thread pool, so one session's stanzas can be handled out
+        // of order, and a reply can go out before the session notes that its stream is open (a stray
+        // <?xml?> then comes before <proceed/>). Each session's stanzas are handled in its own I/O
+        // thread instead, in the order they came.
+        Field processor = DefaultServerRuntimeContext.class.getDeclaredField("stanzaProcessor");
+        processor.setAccessible(true);
+        processor.set(chatServer.server.getServerRuntimeContext(), new ProtocolWorker());
         chatServer.server.addModule(new MUCModule("conference", chatServer.conference));
         chatServer.server.addModule(new MUCModule("friends", chatServer.friends));
         chatServer.server.addModule(new PrivacyLists());

@@ -96,6 +96,7 @@ public class bfgChatUnityWrapperTest {
                     return bodies(bobInLobby).contains("Say \"hi\"");
                 }
             });
+            AndroidSystem.waitFor("Alice's own message in Unity", sentCount("OnMessage", 1));
             bobInLobby.sendMessage("Hi Alice");
             AndroidSystem.waitFor("Bob's message in Unity", sentCount("OnMessage", 2));
 

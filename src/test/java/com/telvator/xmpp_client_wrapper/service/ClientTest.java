@@ -114,10 +114,13 @@ public class ClientTest {
 
     @After
     public void disconnect() {
-        alice.disconnect();
-        bob.disconnect();
-        app.stop();
-        server.stop();
+        try {
+            alice.disconnect();
+            bob.disconnect();
+            app.stop();
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -150,6 +153,7 @@ public class ClientTest {
         assertSame(aliceInLobby, alice.getOrCreateMultiUserChatSession(LOBBY, false));
         aliceInLobby.sendMessage("hi room");
         AndroidSystem.waitFor("Bob to hear Alice", holds(bobInLobby, "hi room"));
+        AndroidSystem.waitFor("Alice's own message", holds(aliceInLobby, "hi room"));
         bobInLobby.sendMessage("hi back");
         AndroidSystem.waitFor("Alice to hear Bob", holds(aliceInLobby, "hi room", "hi back"));
 
