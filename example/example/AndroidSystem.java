@@ -82,10 +82,11 @@ public final class AndroidSystem {
         client.init(new ConnectionDetails("localhost", port, ChatServer.DOMAIN, token), nickname,
                 ChatServer.trustingSSLContext());
         client.connect(new LoginDetails(user, token, ""));
+        // The roster loads after the login; changes made before it has loaded can be lost.
         waitFor(user + " to log in", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return client.isAuthenticated();
+                return client.isAuthenticated() && client.getRoster().isLoaded();
             }
         });
         return client;

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -22,6 +23,8 @@ import org.apache.vysper.mina.TCPEndpoint;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.protocol.ProtocolWorker;
@@ -48,13 +51,23 @@ public class ChatServer {
         chatServer.server.addEndpoint(endpoint);
         chatServer.server.setTLSCertificateInfo(new FileInputStream(KEYSTORE), KEYSTORE_PASSWORD);
         chatServer.server.start();
-        // Vysper 0.7 hands each stanza to a thread pool, so one session's stanzas can be handled out
-        // of order, and a reply can go out before the session notes that its stream is open (a stray
-        // <?xml?> then comes before <proceed/>). Each session's stanzas are handled in its own I/O
-        // thread instead, in the order they came.
+        // Vysper 0.7 handles and relays stanzas in thread pools, which keep no order: a user's leave
+        // and join of a room can swap, and a reply can go out before the session notes that its
+        // stream is open (a stray <?xml?> then comes before <proceed/>). XMPP wants each sender's
+        // stanzas handled in order, so each session's are handled in its own I/O thread and all
+        // are relayed by one thread, in the order they came.
+        DefaultServerRuntimeContext context = (DefaultServerRuntimeContext) chatServer.server.getServerRuntimeContext();
         Field processor = DefaultServerRuntimeContext.class.getDeclaredField("stanzaProcessor");
         processor.setAccessible(true);
-        processor.set(chatServer.server.getServerRuntimeContext(), new ProtocolWorker());
+        processor.set(context, new ProtocolWorker());
+        DeliveringInternalInboundStanzaRelay relay = new DeliveringInternalInboundStanzaRelay(
+                context.getServerEnitity(), context.getResourceRegistry(), chatServer.storage) {
+            {
+                executor = Executors.newSingleThreadExecutor();
+            }
+        };
+        relay.setServerRuntimeContext(context);
+        ((StanzaRelayBroker) context.getStanzaRelay()).setInternalRelay(relay);
         chatServer.server.addModule(new MUCModule("conference", chatServer.conference));
         chatServer.server.addModule(new MUCModule("friends", chatServer.friends));
         chatServer.server.addModule(new PrivacyLists());

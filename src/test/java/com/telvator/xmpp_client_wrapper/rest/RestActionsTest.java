@@ -128,14 +128,17 @@ public class RestActionsTest {
     @Test
     public void aPreviewGivesTheRoomsLastMessagesAndAnUnknownRoomAnError() throws Exception {
         final MUChatSession lobby = alice.getOrCreateMultiUserChatSession("lobby@conference." + DOMAIN, false);
-        lobby.sendMessage("first");
-        lobby.sendMessage("second");
-        AndroidSystem.waitFor("both messages", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return lobby.getMessages().size() == 2;
-            }
-        });
+        for (String body : Arrays.asList("first", "second")) {
+            // One at a time: the server relays each through a thread pool, which keeps no order.
+            final int held = lobby.getMessages().size();
+            lobby.sendMessage(body);
+            AndroidSystem.waitFor("the room to echo " + body, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return lobby.getMessages().size() > held;
+                }
+            });
+        }
 
         List<ChatPreviewRecord> records = ((ChatPreview) preview("lobby")).getChatPreviewRecords();
         assertEquals(2, records.size());

@@ -30,7 +30,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.chat.ChatManagerListener;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.RosterListener;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
 import org.junit.After;
@@ -247,7 +249,9 @@ public class ClientTest {
             public Boolean call() {
                 return users(aliceFriends.getFriends()).contains("bob@" + DOMAIN)
                         && users(bobFriends.getFriends()).contains("alice@" + DOMAIN)
-                        && bobFriends.getOutboundFriendRequests().isEmpty();
+                        && bobFriends.getOutboundFriendRequests().isEmpty()
+                        && subscription(alice, "bob") == RosterPacket.ItemType.both
+                        && subscription(bob, "alice") == RosterPacket.ItemType.both;
             }
         });
         assertTrue(heard.containsKey("entriesAdded"));
@@ -289,12 +293,24 @@ public class ClientTest {
         carol.disconnect();
     }
 
+    /** The subscription between the roster's owner and the user, none when not in the roster. */
+    static RosterPacket.ItemType subscription(Client owner, String user) {
+        RosterEntry entry = owner.getRoster().getEntry(user + "@" + DOMAIN);
+        return entry == null ? RosterPacket.ItemType.none : entry.getType();
+    }
+
     @Test
     public void aDeclinedRequestMakesNoFriends() throws Exception {
         final FriendsManager aliceFriends = alice.getFriendsManager();
         final FriendsManager bobFriends = bob.getFriendsManager();
         bobFriends.sendFriendRequest("alice");
-        AndroidSystem.waitFor("the request", heardOf("onIncomingFriendRequest"));
+        AndroidSystem.waitFor("the request on both sides", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return aliceFriends.getInboundFriendRequests().size() == 1
+                        && bobFriends.getOutboundFriendRequests().size() == 1;
+            }
+        });
 
         assertTrue(aliceFriends.respondToRequest("bob", FriendRequestAction.DECLINE));
         assertTrue(aliceFriends.getInboundFriendRequests().isEmpty());
@@ -305,6 +321,7 @@ public class ClientTest {
                 return bobFriends.getOutboundFriendRequests().isEmpty();
             }
         });
-        assertTrue(aliceFriends.getFriends().isEmpty());
+        assertEquals(RosterPacket.ItemType.none, subscription(bob, "alice"));
+        assertEquals(RosterPacket.ItemType.none, subscription(alice, "bob"));
     }
 }
