@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
@@ -40,6 +41,7 @@ public class ChatServer {
     private final MemoryStorageProviderRegistry storage = new MemoryStorageProviderRegistry();
     final Conference conference = new Conference("conference");
     final Conference friends = new Conference("friends");
+    private final ExecutorService relayThread = Executors.newSingleThreadExecutor();
     private RestServer restServer;
 
     /** Starts the XMPP server on the port and the HTTP one on 9090, with accounts given as user, token, user, token... */
@@ -63,7 +65,7 @@ public class ChatServer {
         DeliveringInternalInboundStanzaRelay relay = new DeliveringInternalInboundStanzaRelay(
                 context.getServerEnitity(), context.getResourceRegistry(), chatServer.storage) {
             {
-                executor = Executors.newSingleThreadExecutor();
+                executor = chatServer.relayThread;
             }
         };
         relay.setServerRuntimeContext(context);
@@ -86,6 +88,7 @@ public class ChatServer {
     public void stop() {
         restServer.stop();
         server.stop();
+        relayThread.shutdown();
     }
 
     /** An SSL context that trusts this server's certificate alone, for a client that checks it. */

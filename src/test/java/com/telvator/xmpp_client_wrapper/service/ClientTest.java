@@ -22,6 +22,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -83,7 +84,7 @@ public class ClientTest {
                 for (Message m : session.getMessages()) {
                     held.add(m.getBody());
                 }
-                return held.equals(java.util.Arrays.asList(bodies));
+                return held.equals(Arrays.asList(bodies));
             }
         };
     }
