@@ -48,12 +48,7 @@ public class PrivacyLists extends DefaultModule {
 
     private Map<String, XMLElement> listsOf(SessionContext sessionContext) {
         String owner = sessionContext.getInitiatingEntity().getBareJID().getFullQualifiedName();
-        Map<String, XMLElement> own = lists.get(owner);
-        if (own == null) {
-            own = new ConcurrentHashMap<String, XMLElement>();
-            lists.put(owner, own);
-        }
-        return own;
+        return lists.computeIfAbsent(owner, name -> new ConcurrentHashMap<String, XMLElement>());
     }
 
     private class Handler extends DefaultIQHandler {
