@@ -3,8 +3,8 @@
  * Vysper does the XMPP work (STARTTLS, SASL PLAIN, roster and subscriptions, rooms); this class only
  * starts it for the domain xmpp-test.example on the caller's port, with in-memory accounts whose
  * password is the user's token, the room services "conference" and "friends" (rooms show their
- * occupants' real JIDs) and the privacy lists of PrivacyLists. It starts the HTTP stand-in
- * RestServer beside it. Its TLS certificate is stubs/server/keystore.jks.
+ * occupants' real JIDs to everyone in them, see withRealJid) and the privacy lists of PrivacyLists.
+ * It starts the HTTP stand-in RestServer beside it. Its TLS certificate is stubs/server/keystore.jks.
  */
 package chatserver;
 
@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,20 +23,31 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.vysper.mina.TCPEndpoint;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
 import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCStanzaBuilder;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Occupant;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.stanzas.MucUserItem;
 import org.apache.vysper.xmpp.protocol.ProtocolWorker;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.Stanza;
 
 public class ChatServer {
     public static final String DOMAIN = "xmpp-test.example";
     static final String KEYSTORE = "stubs/server/keystore.jks";
     static final String KEYSTORE_PASSWORD = "changeit";
+    static final String MUC_USER = "http://jabber.org/protocol/muc#user";
 
     private final XMPPServer server = new XMPPServer(DOMAIN);
     private final MemoryStorageProviderRegistry storage = new MemoryStorageProviderRegistry();
@@ -67,6 +79,11 @@ public class ChatServer {
             {
                 executor = chatServer.relayThread;
             }
+
+            @Override
+            public void relay(Entity receiver, Stanza stanza, DeliveryFailureStrategy strategy) throws DeliveryException {
+                super.relay(receiver, chatServer.withRealJid(stanza), strategy);
+            }
         };
         relay.setServerRuntimeContext(context);
         ((StanzaRelayBroker) context.getStanzaRelay()).setInternalRelay(relay);
@@ -78,6 +95,26 @@ public class ChatServer {
         }
         chatServer.restServer = RestServer.start(chatServer);
         return chatServer;
+    }
+
+    /**
+     * Vysper 0.7 sends someone joining a room the presence of each occupant already there without
+     * that occupant's real JID, even in a non-anonymous room. This puts the JID in, as such a room must.
+     */
+    Stanza withRealJid(Stanza stanza) {
+        Entity from = stanza.getFrom();
+        List<XMLElement> x = stanza.getInnerElementsNamed("x", MUC_USER);
+        if (!"presence".equals(stanza.getName()) || stanza.getAttributeValue("type") != null || x.isEmpty()
+                || x.get(0).getFirstInnerElement().getAttributeValue("jid") != null) {
+            return stanza;
+        }
+        Room room = conference.findRoom(from.getBareJID());
+        room = room != null ? room : friends.findRoom(from.getBareJID());
+        Occupant occupant = room == null ? null : room.findOccupantByNick(from.getResource());
+        if (occupant == null || !room.isRoomType(RoomType.NonAnonymous)) {
+            return stanza;
+        }
+        return MUCStanzaBuilder.createPresenceStanza(from, stanza.getTo(), null, MUC_USER, new MucUserItem(occupant, true, false));
     }
 
     public void addUser(String user, String token) throws Exception {

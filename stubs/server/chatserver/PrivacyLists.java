@@ -1,16 +1,20 @@
 /*
  * Stand-in for the chat server's privacy lists (XEP-0016, jabber:iq:privacy), which Apache Vysper
  * lacks: a Vysper module that keeps each user's named lists in memory. A set stores the list under
- * its name (an empty list removes it, as the XEP says); a get of a named list answers it, or
- * item-not-found for a list never set. Lists are kept, not enforced: the client filters itself.
+ * its name (an empty list removes it, as the XEP says) and pushes the name to each of the user's
+ * connected resources; a get of a named list answers it, or item-not-found for a list never set.
+ * Lists are kept, not enforced: the client filters itself.
  */
 package chatserver;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
@@ -24,12 +28,14 @@ import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xmpp.stanza.StanzaErrorCondition;
 import org.apache.vysper.xmpp.stanza.StanzaErrorType;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
 
 public class PrivacyLists extends DefaultModule {
     static final String NAMESPACE = "jabber:iq:privacy";
 
     /** Keyed by the owner's bare JID, then by list name. */
     private final Map<String, Map<String, XMLElement>> lists = new ConcurrentHashMap<String, Map<String, XMLElement>>();
+    private final AtomicInteger pushes = new AtomicInteger();
 
     @Override
     public String getName() {
@@ -49,6 +55,19 @@ public class PrivacyLists extends DefaultModule {
     private Map<String, XMLElement> listsOf(SessionContext sessionContext) {
         String owner = sessionContext.getInitiatingEntity().getBareJID().getFullQualifiedName();
         return lists.computeIfAbsent(owner, name -> new ConcurrentHashMap<String, XMLElement>());
+    }
+
+    /** Tells each connected resource of the owner that the named list was set: an IQ set with its name and no items. */
+    private void push(SessionContext sessionContext, String name) {
+        Entity owner = sessionContext.getInitiatingEntity().getBareJID();
+        ResourceRegistry registry = sessionContext.getServerRuntimeContext().getResourceRegistry();
+        for (SessionContext session : registry.getSessions(owner)) {
+            for (String resource : registry.getResourcesForSession(session)) {
+                session.getResponseWriter().write(StanzaBuilder.createIQStanza(null, new EntityImpl(owner, resource), IQStanzaType.SET, "push-" + pushes.incrementAndGet())
+                        .startInnerElement("query", NAMESPACE).startInnerElement("list", NAMESPACE).addAttribute("name", name)
+                        .endInnerElement().endInnerElement().build());
+            }
+        }
     }
 
     private class Handler extends DefaultIQHandler {
@@ -82,6 +101,7 @@ public class PrivacyLists extends DefaultModule {
             } else {
                 listsOf(sessionContext).put(list.getAttributeValue("name"), list);
             }
+            push(sessionContext, list.getAttributeValue("name"));
             return StanzaBuilder.createDirectReply(stanza, true, IQStanzaType.RESULT).build();
         }
 

@@ -24,8 +24,7 @@ public class AppListenerBundle {
     private RosterListener rosterListener;
     private RosterLoadedListener rosterLoadedListener;
     /**
-     * The privacy-list and client-service listeners are stored here, but ListenerProxyManager
-     * never reads them.
+     * The client-service listener is stored here, but ListenerProxyManager never reads it.
      */
     private PrivacyListListener privacyListListener;
     private ClientServiceListener clientServiceListener;

@@ -9,6 +9,7 @@ import org.jivesoftware.smack.roster.RosterListener;
 import org.jivesoftware.smack.roster.RosterLoadedListener;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
+import org.jivesoftware.smackx.privacy.PrivacyListListener;
 
 /**
  * Owns one ListenerProxy per proxied listener type. Each proxy object is created once in the
@@ -24,6 +25,7 @@ public class ListenerProxyManager {
 	private ListenerProxy<MUCAutoJoinListener> mucAutoJoinListenerListenerProxy;
 	private ListenerProxy<SubjectUpdatedListener> subjectUpdatedListenerListenerProxy;
 	private ListenerProxy<FriendRequestListener> friendRequestListenerListenerProxy;
+	private ListenerProxy<PrivacyListListener> privacyListListenerProxy;
 
 	/**
 	 * Each getter's value becomes that proxy's primary listener and cannot be replaced later. A
@@ -39,13 +41,13 @@ public class ListenerProxyManager {
 		mucAutoJoinListenerListenerProxy = new ListenerProxy<MUCAutoJoinListener>(listenerBundle.getMucAutoJoinListener(), MUCAutoJoinListener.class);
 		subjectUpdatedListenerListenerProxy = new ListenerProxy<SubjectUpdatedListener>(listenerBundle.getSubjectUpdatedListener(), SubjectUpdatedListener.class);
 		friendRequestListenerListenerProxy = new ListenerProxy<FriendRequestListener>(listenerBundle.getFriendRequestListener(), FriendRequestListener.class);
+		privacyListListenerProxy = new ListenerProxy<PrivacyListListener>(listenerBundle.getPrivacyListListener(), PrivacyListListener.class);
 	}
 
     /**
      * Adds each non-null listener in the bundle as an extra target behind its proxy; null fields
      * are skipped. The underlying sets ignore duplicates by equals, so adding the same listener
-     * twice still delivers each call to it once. Privacy-list and client-service listeners are not
-     * handled.
+     * twice still delivers each call to it once. Client-service listeners are not handled.
      */
     public void addListeners(AppListenerBundle appListenerBundle) {
         if(appListenerBundle.getConnectionListener() != null) {
@@ -78,6 +80,10 @@ public class ListenerProxyManager {
 
         if(appListenerBundle.getFriendRequestListener() != null) {
             friendRequestListenerListenerProxy.addListener(appListenerBundle.getFriendRequestListener());
+        }
+
+        if(appListenerBundle.getPrivacyListListener() != null) {
+            privacyListListenerProxy.addListener(appListenerBundle.getPrivacyListListener());
         }
     }
 
@@ -117,6 +123,10 @@ public class ListenerProxyManager {
         if(appListenerBundle.getFriendRequestListener() != null) {
             friendRequestListenerListenerProxy.removeListener(appListenerBundle.getFriendRequestListener());
         }
+
+        if(appListenerBundle.getPrivacyListListener() != null) {
+            privacyListListenerProxy.removeListener(appListenerBundle.getPrivacyListListener());
+        }
     }
 
     /**
@@ -152,5 +162,9 @@ public class ListenerProxyManager {
 
     public FriendRequestListener getFriendRequestListenerProxyObject() {
         return friendRequestListenerListenerProxy.getProxyObject();
+    }
+
+    public PrivacyListListener getPrivacyListListenerProxyObject() {
+        return privacyListListenerProxy.getProxyObject();
     }
 }

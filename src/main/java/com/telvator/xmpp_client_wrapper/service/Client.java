@@ -17,6 +17,7 @@ import com.telvator.xmpp_client_wrapper.socialgraph.friends.XMPPFriendsManager;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
@@ -39,6 +40,9 @@ import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
+import org.jivesoftware.smackx.privacy.PrivacyListListener;
+import org.jivesoftware.smackx.privacy.PrivacyListManager;
+import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 import org.jxmpp.util.XmppStringUtils;
 
 /**
@@ -81,6 +85,7 @@ public class Client
         appListenerBundle.setSubjectUpdatedListener(this.internalSubjectUpdatedListener);
         appListenerBundle.setFriendRequestListener(this.internalFriendRequestListener);
         appListenerBundle.setMucAutoJoinListener(this.internalMucAutoJoinListener);
+        appListenerBundle.setPrivacyListListener(this.internalPrivacyListListener);
         this.listenerProxyManager = new ListenerProxyManager(appListenerBundle);
     }
     
@@ -132,6 +137,7 @@ public class Client
             roster.addRosterLoadedListener(this.listenerProxyManager.getRosterLoadedListenerProxyObject());
             chatManager.addChatListener(this.listenerProxyManager.getChatManagerListenerProxyObject());
             multiUserChatManager.addInvitationListener(this.listenerProxyManager.getInvitationListenerProxyObject());
+            PrivacyListManager.getInstanceFor(connection).addListener(this.listenerProxyManager.getPrivacyListListenerProxyObject());
             
             // Set only after the new connection is wired. This is the value the equality check in
             // init compares against, and chatCreated reads its service name.
@@ -205,10 +211,11 @@ public class Client
     
                 try {
                     Chat chat = chatManager.createChat(bareJID);
-                    // Created with the local flag true. A chat started by the peer is registered
-                    // by internalChatManagerListener instead.
+                    // Created with the local flag true, and ready once stored. A chat started by
+                    // the peer is registered by internalChatManagerListener instead.
                     imChatSession = new IMChatSession(chat, true);
                     chatSessions.put(bareJID, imChatSession);
+                    imChatSession.setReady(true);
                 } catch (Exception exc) {
                     Log.e("xmpp", "Error getOrCreateInstantMessageChatSession", exc);
                     imChatSession = null;
@@ -419,6 +426,19 @@ public class Client
         }
     };
     
+    private final PrivacyListListener internalPrivacyListListener = new PrivacyListListener()
+    {
+        @Override
+        public void setPrivacyList(String listName, List<PrivacyItem> listItem)
+        {
+        }
+
+        @Override
+        public void updatedPrivacyList(String listName)
+        {
+        }
+    };
+    
     private final ChatManagerListener internalChatManagerListener = new ChatManagerListener()
     {
         @Override
@@ -433,8 +453,9 @@ public class Client
                 
                 Log.d("xmpp", "Chat created, participant: " + jid + ", local: " + local);
                 synchronized(chatSessions) {
-                    // An existing IM session is marked ready. A local chat with no entry is only
-                    // logged. A chat started by the peer is registered as a new session that is
+                    // An existing IM session is marked ready. A local chat with no entry is being
+                    // opened by getOrCreateInstantMessageChatSession, which stores it and marks it
+                    // ready. A chat started by the peer is registered as a new session that is
                     // already ready.
                     ChatSession chatSession = chatSessions.get(bareJID);
                     if (chatSession != null)
@@ -447,7 +468,7 @@ public class Client
                     }
                     else if (local)
                     {
-                        Log.e("xmpp", "ChatManagerListener found null local IM chat session");
+                        Log.d("xmpp", "Local IM chat created, session stored by its opener");
                     }
                     else
                     {

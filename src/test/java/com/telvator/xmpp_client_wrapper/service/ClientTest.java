@@ -36,6 +36,7 @@ import org.jivesoftware.smack.roster.RosterListener;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
+import org.jivesoftware.smackx.privacy.PrivacyListListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +111,7 @@ public class ClientTest {
         bundle.setMucAutoJoinListener(recorder(MUCAutoJoinListener.class));
         bundle.setFriendRequestListener(recorder(FriendRequestListener.class));
         bundle.setRosterListener(recorder(RosterListener.class));
+        bundle.setPrivacyListListener(recorder(PrivacyListListener.class));
         app = AndroidSystem.bindApp(bundle);
         alice = AndroidSystem.login(app.getClient(), port, "alice", "alice-token", "Alice");
         bob = AndroidSystem.connectedClient(port, "bob", "bob-token", "Bob");
@@ -130,6 +132,7 @@ public class ClientTest {
     public void oneToOneChatEchoesLocallyAndRegistersThePeersChat() throws Exception {
         IMChatSession toBob = alice.getOrCreateInstantMessageChatSession("bob@" + DOMAIN + "/phone");
         assertSame(toBob, alice.getOrCreateInstantMessageChatSession("bob@" + DOMAIN));
+        assertTrue(toBob.isReady());
         toBob.sendMessage("hello bob");
         assertEquals("Me: hello bob", toBob.formatMessage(toBob.getMessages().get(0)));
 
@@ -172,7 +175,12 @@ public class ClientTest {
     @Test
     public void mutedUsersAreDroppedAndTheListComesBackAtLogin() throws Exception {
         final String bobJid = "bob@" + DOMAIN;
-        alice.getMuteList().muteUser(bobJid);
+        MUChatSession bobInLobby = bob.getOrCreateMultiUserChatSession(LOBBY, false);
+        Client aliceElsewhere = AndroidSystem.connectedClient(port, "alice", "alice-token", "Alice");
+        aliceElsewhere.getMuteList().muteUser(bobJid);
+        AndroidSystem.waitFor("the app to hear the list change", heardOf("updatedPrivacyList"));
+        assertEquals("ignoreList", heard.get("updatedPrivacyList")[0]);
+        aliceElsewhere.disconnect();
         alice.disconnect();
 
         final Client aliceAgain = AndroidSystem.connectedClient(port, "alice", "alice-token", "Alice");
@@ -182,8 +190,8 @@ public class ClientTest {
                 return aliceAgain.getMuteList().isMuted(bobJid + "/phone");
             }
         });
+        // Alice joins after Bob, so she learns his real JID from the room's presence of him.
         MUChatSession aliceInLobby = aliceAgain.getOrCreateMultiUserChatSession(LOBBY, false);
-        MUChatSession bobInLobby = bob.getOrCreateMultiUserChatSession(LOBBY, false);
         bobInLobby.sendMessage("muted");
         AndroidSystem.waitFor("Bob's own message", holds(bobInLobby, "muted"));
         aliceInLobby.sendMessage("marker");
