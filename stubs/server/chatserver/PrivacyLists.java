@@ -1,14 +1,17 @@
 /*
  * Stand-in for the chat server's privacy lists (XEP-0016, jabber:iq:privacy), which Apache Vysper
  * lacks: a Vysper module that keeps each user's named lists in memory. A set stores the list under
- * its name (an empty list removes it, as the XEP says) and pushes the name to each of the user's
- * connected resources; a get of a named list answers it, or item-not-found for a list never set.
- * Lists are kept, not enforced: the client filters itself.
+ * its name (an empty list removes it, as the XEP says; one whose items share an order value is a
+ * bad request) and pushes the name to each of the user's connected resources; a get of a named
+ * list answers it, or item-not-found for a list never set. Lists are kept, not enforced: the
+ * client filters itself.
  */
 package chatserver;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -95,6 +98,12 @@ public class PrivacyLists extends DefaultModule {
             XMLElement list = namedList(stanza);
             if (list == null) {
                 return error(stanza, StanzaErrorCondition.BAD_REQUEST);
+            }
+            Set<String> orders = new HashSet<String>();
+            for (XMLElement item : list.getInnerElements()) {
+                if (!orders.add(item.getAttributeValue("order"))) {
+                    return error(stanza, StanzaErrorCondition.BAD_REQUEST);
+                }
             }
             if (list.getInnerElements().isEmpty()) {
                 listsOf(sessionContext).remove(list.getAttributeValue("name"));

@@ -100,6 +100,7 @@ public class bfgChatUnityWrapper
 				}
 			}
 		}
+		inst.connState.sessionStack.clear();
 		
 		if(inst.connState.conn != null) {
 			if(inst.connState.conn.getClient() != null) {
@@ -188,6 +189,8 @@ public class bfgChatUnityWrapper
 			} catch (SmackException.NotConnectedException | SmackException.NoResponseException
 					| XMPPException.XMPPErrorException e) {				
 				Log.e(TAG, "XMPP -- Attempt to join MultiUserChat room failed :: " + e.getMessage());
+				// The session added above is current; the failed join takes it off the stack
+				inst.connState.sessionStack.remove(inst.connState.GetCurrentChatSession());
 				return;
 			}
 			
@@ -355,11 +358,20 @@ public class bfgChatUnityWrapper
 		
 		String timestamp = TimestampFromMessage(message);
 		
+		// The room the message came from, under this user's nickname there
+		String roomName = inst.connState.GetCurrentChatSession().UID;
+		for(int i = 0; i < inst.connState.sessionStack.size(); i++) {
+			ChatSession s = inst.connState.sessionStack.get(i);
+			if(message.getFrom().startsWith(s.JIDRoomName + "/")) {
+				roomName = s.UID;
+			}
+		}
+		
 		return "{"+
 			"\"body\":\"" + EscapeJsonString(message.getBody()) + "\", " +
 			"\"nickname\":\""+EscapeJsonString(nickname)+"\", " +
 			"\"timestamp\":\""+timestamp+"\", " +
-			"\"roomName\":\"" + inst.connState.GetCurrentChatSession().UID +"\"}";
+			"\"roomName\":\"" + roomName +"\"}";
 	}
 	
 	//================================= Internal State / Connection Info ============================================

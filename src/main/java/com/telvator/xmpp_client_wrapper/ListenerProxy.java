@@ -6,8 +6,8 @@ import java.lang.reflect.Proxy;
 import java.util.HashSet;
 
 /**
- * Sends every call on the proxy to the primary listener first, then to each added listener. Only
- * the primary's return value reaches the caller.
+ * Sends every call on the proxy to the primary listener, if there is one, first, then to each added
+ * listener. Only the primary's return value reaches the caller.
  */
 public class ListenerProxy<T> implements InvocationHandler {
 	private T actualListener;
@@ -38,8 +38,13 @@ public class ListenerProxy<T> implements InvocationHandler {
 
 	@Override
 	public synchronized Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		// If this throws, none of the added listeners are called.
-		Object result = method.invoke(actualListener, args);
+		// equals, hashCode and toString are the proxy's own, so it equals itself alone and can be
+		// removed from the sets it was added to.
+		if (method.getDeclaringClass() == Object.class) {
+			return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
+		}
+		// A null primary is skipped. If the primary throws, none of the added listeners are called.
+		Object result = actualListener == null ? null : method.invoke(actualListener, args);
 		for (T listener : listeners) {
 			method.invoke(listener, args);
 		}

@@ -29,8 +29,7 @@ public class ListenerProxyManager {
 
 	/**
 	 * Each getter's value becomes that proxy's primary listener and cannot be replaced later. A
-	 * null value is passed through as-is. Calls on that proxy then fail, because the proxy invokes
-	 * the primary listener before any added one.
+	 * null value leaves that proxy without a primary, and its calls reach the added listeners only.
 	 */
 	public ListenerProxyManager(AppListenerBundle listenerBundle) {
 		connectionListenerProxy = new ListenerProxy<ConnectionListener>(listenerBundle.getConnectionListener(), ConnectionListener.class);

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class bfgChatUnityWrapperTest {
     private static final String LOBBY = "lobby@conference." + ChatServer.DOMAIN;
+    private static final String ARENA = "arena@conference." + ChatServer.DOMAIN;
 
     private static List<JSONObject> sent(String method) throws Exception {
         List<JSONObject> result = new ArrayList<>();
@@ -85,7 +86,7 @@ public class bfgChatUnityWrapperTest {
             assertEquals(3, rooms.size());
             assertEquals("Joined", rooms.get(2).getString("direction"));
             assertEquals(LOBBY, rooms.get(0).getString("roomName"));
-            assertEquals("arena@conference." + ChatServer.DOMAIN, rooms.get(1).getString("roomName"));
+            assertEquals(ARENA, rooms.get(1).getString("roomName"));
             assertEquals(LOBBY, rooms.get(2).getString("roomName"));
 
             // The lobby is current again, so the message goes there.
@@ -108,10 +109,32 @@ public class bfgChatUnityWrapperTest {
             assertEquals("Bob", messages.get(1).getString("nickname"));
             assertFalse(bodies(bobInLobby).contains("before any room"));
 
+            // A message in the arena, while the lobby is current, is told as the arena's
+            bob.getOrCreateMultiUserChatSession(ARENA, false).sendMessage("In the arena");
+            AndroidSystem.waitFor("Bob's arena message in Unity", sentCount("OnMessage", 3));
+            assertEquals(ARENA + "/Alice", sent("OnMessage").get(2).getString("roomName"));
+
             Client alice = service.getClient(RuntimeEnvironment.getApplication().getPackageName());
             assertTrue(alice.getConnection().isConnected());
             bfgChatUnityWrapper.shutdownChat();
             assertFalse(alice.getConnection().isConnected());
+
+            // Started again, the game joins the lobby afresh; a try before connecting fails
+            bfgChatUnityWrapper.initChat(Robolectric.buildActivity(Activity.class).setup().get());
+            AndroidSystem.idle();
+            bfgChatUnityWrapper.bfgChat_JoinRoom("lobby", "Alice");
+            assertEquals(3, sent("OnRoom").size());
+            bfgChatUnityWrapper.bfgChat_Connect("alice", "alice-token", "game");
+            AndroidSystem.waitFor("the second connect callback", sentCount("OnConnected", 2));
+            bfgChatUnityWrapper.bfgChat_JoinRoom("lobby", "Alice");
+            bfgChatUnityWrapper.bfgChat_SendMessage("Back again");
+            AndroidSystem.waitFor("Bob to hear Alice back", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return bodies(bobInLobby).contains("Back again");
+                }
+            });
+            bfgChatUnityWrapper.shutdownChat();
             bob.disconnect();
         } finally {
             server.stop();

@@ -1,6 +1,7 @@
 package com.telvator.xmpp_client_wrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.telvator.xmpp_client_wrapper.socialgraph.friends.FriendRequest;
 import com.telvator.xmpp_client_wrapper.socialgraph.friends.FriendRequestListener;
@@ -8,6 +9,8 @@ import com.telvator.xmpp_client_wrapper.socialgraph.friends.FriendRequestListene
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.junit.Test;
 
@@ -43,6 +46,10 @@ public class ListenerProxyTest {
         proxy.getProxyObject().onIncomingFriendRequest(from("eve"));
 
         assertEquals(Arrays.asList("primary:bob", "added:bob", "primary:eve"), heard);
+        // Kept as Smack keeps the listeners of a connection or roster
+        Set<FriendRequestListener> registered = new CopyOnWriteArraySet<>();
+        registered.add(proxy.getProxyObject());
+        assertTrue(registered.remove(proxy.getProxyObject()));
     }
 
     @Test
@@ -59,5 +66,15 @@ public class ListenerProxyTest {
         manager.getFriendRequestListenerProxyObject().onIncomingFriendRequest(from("eve"));
 
         assertEquals(Arrays.asList("primary:bob", "app:bob", "primary:eve"), heard);
+    }
+
+    @Test
+    public void aProxyWithoutAPrimaryReachesTheAddedOnes() {
+        ListenerProxyManager manager = new ListenerProxyManager(new AppListenerBundle());
+        AppListenerBundle app = new AppListenerBundle();
+        app.setFriendRequestListener(listener("app"));
+        manager.addListeners(app);
+        manager.getFriendRequestListenerProxyObject().onIncomingFriendRequest(from("bob"));
+        assertEquals(Arrays.asList("app:bob"), heard);
     }
 }

@@ -8,17 +8,21 @@ public class IMFormatter implements ChatMessageFormatter {
         String from = m.getFrom();
         StringBuilder temp = new StringBuilder();
 
-        // Example: "alice@host/phone" with body "hi" gives "alice (phone): hi"; a sender without
-        // '@' is shown unchanged.
+        // Example: "alice@host/phone" with body "hi" gives "alice (phone): hi", and "alice@host"
+        // gives "alice: hi"; a sender without '@' is shown unchanged.
         int pos1 = from.indexOf('@');
         if (pos1 >= 0) {
-            // From is a full JID: show the user and the resource
+            // From is a JID: show the user and the resource
             String user = from.substring(0, pos1);
             String resource;
 
             int pos2 = from.indexOf('/');
-            resource = from.substring(pos2 + 1);
-            temp.append(user).append(" (").append(resource).append(")");
+            temp.append(user);
+            // A bare JID has no resource to show
+            if (pos2 >= 0) {
+                resource = from.substring(pos2 + 1);
+                temp.append(" (").append(resource).append(")");
+            }
 
         } else {
             // No JID to parse out

@@ -82,10 +82,11 @@ public class MUChatSession extends ChatSession {
 
         // Set the Chat
         this.multiUserChat = multiUserChat;
+        // Set before the listener is added, since it reads the mute list on the connection's thread
+        this.muteList = muteList;
         // Add our message listener
         this.multiUserChat.addMessageListener(messageListener);
 
-        this.muteList = muteList;
         this.isPrivate = isPrivate;
     }
 

@@ -3,7 +3,7 @@ package com.telvator.xmpp_client_wrapper.model;
 /**
  * Holds the ConnectionDetails and LoginDetails which are collectively used as a key.
  * <p>
- * hashCode() is overridden so it can be used as a map key.
+ * hashCode() and equals() are overridden so it can be used as a map key.
  */
 public class Config {
 
@@ -40,5 +40,14 @@ public class Config {
 
         // Example: connection hash 10 and login hash 5 give (10 + 31) * 31 + 5 = 1276.
         return (connDetailsHash + 31) * 31 + loginDetailsHash;
+    }
+
+    /**
+     * Equal when both the ConnectionDetails and the LoginDetails are equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Config && connectionDetails.equals(((Config) o).connectionDetails)
+                && loginDetails.equals(((Config) o).loginDetails);
     }
 }

@@ -2,6 +2,8 @@ package com.telvator.xmpp_client_wrapper.model;
 
 import com.telvator.xmpp_client_wrapper.Validatable;
 
+import java.util.Arrays;
+
 public class ConnectionDetails implements Validatable {
     private String host;
     private Integer port;
@@ -72,7 +74,7 @@ public class ConnectionDetails implements Validatable {
     }
 
     /**
-     * Checks to see if the hashCode() of both this object and provided Object match.
+     * Checks to see if the provided Object is a ConnectionDetails with the same field values.
      */
     @Override
     public boolean equals(Object o) {
@@ -80,10 +82,14 @@ public class ConnectionDetails implements Validatable {
 
         if (o == null) {
             result = false;
-        } else if (!(o == this) && !(o.hashCode() == this.hashCode())) {
+        } else if (!(o == this) && !(o instanceof ConnectionDetails && Arrays.equals(fields(), ((ConnectionDetails) o).fields()))) {
             result = false;
         }
 
         return result;
+    }
+
+    private Object[] fields() {
+        return new Object[] { host, port, serviceName, password };
     }
 }

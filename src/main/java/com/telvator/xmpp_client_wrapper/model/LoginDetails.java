@@ -2,6 +2,8 @@ package com.telvator.xmpp_client_wrapper.model;
 
 import com.telvator.xmpp_client_wrapper.Validatable;
 
+import java.util.Arrays;
+
 public class LoginDetails implements Validatable {
     private String userName;
     private String password;
@@ -63,7 +65,7 @@ public class LoginDetails implements Validatable {
     }
 
     /**
-     * Checks to see if the hashCode() of both this object and provided Object match.
+     * Checks to see if the provided Object is a LoginDetails with the same field values.
      */
     @Override
     public boolean equals(Object o) {
@@ -71,10 +73,14 @@ public class LoginDetails implements Validatable {
 
         if (o == null) {
             result = false;
-        } else if (!(o == this) && !(o.hashCode() == this.hashCode())) {
+        } else if (!(o == this) && !(o instanceof LoginDetails && Arrays.equals(fields(), ((LoginDetails) o).fields()))) {
             result = false;
         }
 
         return result;
+    }
+
+    private Object[] fields() {
+        return new Object[] { userName, password, resource };
     }
 }

@@ -43,6 +43,8 @@ import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
 import org.jivesoftware.smackx.privacy.PrivacyListListener;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.jxmpp.util.XmppStringUtils;
 
 /**
@@ -91,16 +93,20 @@ public class Client
     
     /**
      * Does nothing when the details are null or equal to the current ones. In that case a new
-     * nickname or SSL context passed in is ignored too.
+     * nickname or SSL context passed in is ignored too. Other details replace the connection and
+     * drop the cached chat sessions.
      */
     public void init(ConnectionDetails connectionDetails, String chatRoomUserNickname, SSLContext sslCtx)
     {
         if (connectionDetails != null && !connectionDetails.equals(this.connectionDetails))
         {
             // The old connection is closed before the field is overwritten, because afterwards
-            // disconnect() can only reach the new one.
+            // disconnect() can only reach the new one. Its chat sessions go with it.
             if (connection != null) {
                 this.disconnect();
+                synchronized (chatSessions) {
+                    chatSessions.clear();
+                }
             }
             this.chatRoomUserNickname = chatRoomUserNickname;
             XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
@@ -274,9 +280,11 @@ public class Client
                 try {
                     Log.d("xmpp", "Joining multi user chat, jid: " + roomJID + ", nick: " + chatRoomUserNickname);
                     // Returns true when this call created the room, false when it joined an
-                    // existing one.
+                    // existing one. A created room stays locked until its owner submits the
+                    // default configuration, which makes it an instant room.
                     boolean isRoomNewlyCreated = multiUserChat.createOrJoin(chatRoomUserNickname);
                     if (isRoomNewlyCreated) {
+                        multiUserChat.sendConfigurationForm(new Form(DataForm.Type.submit));
                         Log.d("xmpp", "Successfully created and joined multi user chat, jid: " + roomJID);
                     } else {
                         Log.d("xmpp", "Successfully joined existing multi user chat, jid: " + roomJID);
@@ -446,8 +454,9 @@ public class Client
         {
             String jid = chat.getParticipant();
             // Only participants on this connection's service are tracked. For example,
-            // "user@host/res" passes when the service name is "host", and other chats are ignored.
-            if (jid.contains("@" + connectionDetails.getServiceName()))
+            // "user@host/res" passes when the service name is "host", and other chats, such as
+            // "user@hostile/res", are ignored.
+            if (XmppStringUtils.parseDomain(jid).equalsIgnoreCase(connectionDetails.getServiceName()))
             {
                 String bareJID = XmppStringUtils.parseBareJid(jid);
                 

@@ -112,8 +112,13 @@ public class MuteList
         String bareJID = XmppStringUtils.parseBareJid(jid);
         synchronized (entries)
         {
-            // A deny item matched on the JID, with order 0, like every item this class creates.
-            PrivacyItem ignoredUser = new PrivacyItem(PrivacyItem.Type.jid, bareJID, false, 0L);
+            // A deny item matched on the JID. Its order follows the highest in the list, since no
+            // two items of a list may share an order.
+            long order = 0L;
+            for (PrivacyItem entry : entries.values()) {
+                order = Math.max(order, entry.getOrder() + 1);
+            }
+            PrivacyItem ignoredUser = new PrivacyItem(PrivacyItem.Type.jid, bareJID, false, order);
             // Muting again replaces the item, but it uploads only when the JID is new.
             PrivacyItem oldIgnoredUser = entries.put(bareJID, ignoredUser);
             if (oldIgnoredUser == null)

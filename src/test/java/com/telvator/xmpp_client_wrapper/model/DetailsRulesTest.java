@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.telvator.xmpp_client_wrapper.ValidatedString;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 
 public class DetailsRulesTest {
@@ -53,12 +56,16 @@ public class DetailsRulesTest {
     }
 
     @Test
-    public void configNeedsBothPartsAndHashesThemTogether() {
+    public void configNeedsBothPartsAndKeysAMapByTheirValues() {
         ConnectionDetails connection = new ConnectionDetails("host", 5222, "service", "pw");
         LoginDetails login = new LoginDetails("bob", "pw", "res");
         assertEquals((connection.hashCode() + 31) * 31 + login.hashCode(), new Config(connection, login).hashCode());
         assertNotEquals(new Config(connection, login).hashCode(),
                 new Config(connection, new LoginDetails("eve", "pw", "res")).hashCode());
+        Map<Config, String> configs = new HashMap<>();
+        configs.put(new Config(connection, login), "bob's");
+        assertEquals("bob's", configs.get(new Config(new ConnectionDetails("host", 5222, "service", "pw"),
+                new LoginDetails("bob", "pw", "res"))));
         try {
             new Config(connection, null);
             throw new AssertionError("a Config without login details was made");

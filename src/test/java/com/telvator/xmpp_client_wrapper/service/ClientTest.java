@@ -2,6 +2,7 @@ package com.telvator.xmpp_client_wrapper.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -150,6 +151,19 @@ public class ClientTest {
         String line = fromAlice.formatMessage(fromAlice.getMessages().get(0));
         assertTrue(line, line.startsWith("alice (") && line.endsWith("): hello bob"));
         assertTrue(heard.containsKey("chatCreated"));
+
+        // Logged in as someone else, the sessions of the old connection are gone
+        AndroidSystem.login(alice, port, "carol", "carol-token", "Carol");
+        IMChatSession carolToBob = alice.getOrCreateInstantMessageChatSession("bob@" + DOMAIN);
+        assertNotSame(toBob, carolToBob);
+        carolToBob.sendMessage("carol here");
+        AndroidSystem.waitFor("Bob to hear Carol", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                ChatSession session = bob.getChatSession("carol@" + DOMAIN);
+                return session != null && holds(session, "carol here").call();
+            }
+        });
     }
 
     @Test
@@ -177,6 +191,7 @@ public class ClientTest {
         final String bobJid = "bob@" + DOMAIN;
         MUChatSession bobInLobby = bob.getOrCreateMultiUserChatSession(LOBBY, false);
         Client aliceElsewhere = AndroidSystem.connectedClient(port, "alice", "alice-token", "Alice");
+        aliceElsewhere.getMuteList().muteUser("carol@" + DOMAIN);
         aliceElsewhere.getMuteList().muteUser(bobJid);
         AndroidSystem.waitFor("the app to hear the list change", heardOf("updatedPrivacyList"));
         assertEquals("ignoreList", heard.get("updatedPrivacyList")[0]);
@@ -187,7 +202,8 @@ public class ClientTest {
         AndroidSystem.waitFor("the mute list to load", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return aliceAgain.getMuteList().isMuted(bobJid + "/phone");
+                return aliceAgain.getMuteList().isMuted(bobJid + "/phone")
+                        && aliceAgain.getMuteList().isMuted("carol@" + DOMAIN);
             }
         });
         // Alice joins after Bob, so she learns his real JID from the room's presence of him.

@@ -6,11 +6,11 @@ import com.telvator.xmpp_client_wrapper.socialgraph.Contact;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
@@ -31,9 +31,10 @@ public class XMPPFriendsManager implements FriendsManager {
 
     /**
      * Keyed by the sender's user id in lower case, so a repeat request from the same sender
-     * replaces the stored one and lookups ignore case.
+     * replaces the stored one and lookups ignore case. Concurrent, since presence stanzas fill it
+     * on the connection's thread while the app reads and answers requests on its own.
      */
-    private final Map<String, FriendRequest> inboundFriendRequests = new HashMap<>();
+    private final Map<String, FriendRequest> inboundFriendRequests = new ConcurrentHashMap<>();
     /**
      * Guarded by synchronizing on the set itself in add, remove and dispatch.
      */

@@ -49,9 +49,9 @@ public class Occupant {
 
     @Override
     public boolean equals(Object that) {
-        // Matches on the userId hash. A null role on either side matches any role.
+        // Matches on the userId. A null role on either side matches any role.
         return (that != null && that instanceof Occupant
-                && this.userId.hashCode() == ((Occupant) that).userId.hashCode()
+                && this.userId.equals(((Occupant) that).userId)
                 && (this.role == null || ((Occupant)that).role == null || this.role == ((Occupant) that).role));
     }
 
