@@ -79,7 +79,7 @@ public class bfgChatUnityWrapper
 		appListenerBundle.setChatManagerListener(inst.chatManagerListener);
 		appListenerBundle.setClientServiceListener(inst.clientServiceListener);
 	
-		((Activity)inst.activityContext).startService(new Intent(inst.activityContext, ClientService.class));
+		inst.activityContext.startService(new Intent(inst.activityContext, ClientService.class));
 		inst.connState.conn = new ClientServiceConnection((Activity)inst.activityContext, appListenerBundle);
 		inst.connState.conn.start();
 	}
@@ -194,7 +194,7 @@ public class bfgChatUnityWrapper
 				return;
 			}
 			
-			rawSession.getMultiUserChat().addMessageListener(inst.messageReceivedHanlder);
+			rawSession.getMultiUserChat().addMessageListener(inst.messageReceivedHandler);
 			inst.connState.conn.getClient().getConnection().addPacketInterceptor(inst.packetInterceptorHandler, null);
 			inst.connState.conn.getClient().getConnection().addSyncStanzaListener(inst.packetInterceptorHandler, null);
 			
@@ -327,7 +327,7 @@ public class bfgChatUnityWrapper
 				ret = stampNode.getNodeValue();
 			}
 			else {
-				ret = DateFormat.getDateTimeInstance().format(new Date()).toString();
+				ret = DateFormat.getDateTimeInstance().format(new Date());
 			}
 			
 		} catch (ParserConfigurationException | IOException | SAXException e) {
@@ -471,7 +471,7 @@ public class bfgChatUnityWrapper
 		}
 	};
 
-	private final MessageListener messageReceivedHanlder = new MessageListener() {
+	private final MessageListener messageReceivedHandler = new MessageListener() {
 		@Override
 		public void processMessage(final Message message) {
 			Log.d(TAG, "XMPP -- Message received");
@@ -495,7 +495,7 @@ public class bfgChatUnityWrapper
 		
 		@Override
 		public void connectionClosed() {
-			Log.d(TAG, "XMPP Cconnection closed");
+			Log.d(TAG, "XMPP Connection closed");
 			onConnectionTerminated(null);
 		}
 		
