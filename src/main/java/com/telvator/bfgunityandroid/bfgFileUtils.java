@@ -13,7 +13,7 @@ public class bfgFileUtils {
 		long bytesAvailable = 0;
 
 		// api level >= 18
-		if ( Build.VERSION.SDK_INT>=18 ) {
+		if ( Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 		    StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 			bytesAvailable = stat.getAvailableBlocksLong() *
 				    stat.getBlockSizeLong();
@@ -22,7 +22,7 @@ public class bfgFileUtils {
 		else {
 		    StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 			bytesAvailable = (long)stat.getAvailableBlocks() *
-				(long)stat.getBlockSize();		
+				stat.getBlockSize();		
 		}
 		
 		return bytesAvailable;
