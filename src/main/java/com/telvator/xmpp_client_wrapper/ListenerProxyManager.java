@@ -21,10 +21,10 @@ public class ListenerProxyManager {
 	private ListenerProxy<RosterListener> rosterListenerProxy;
 	private ListenerProxy<RosterLoadedListener> rosterLoadedListenerProxy;
 	private ListenerProxy<ChatManagerListener> chatManagerListenerProxy;
-	private ListenerProxy<InvitationListener> invitationListenerListenerProxy;
-	private ListenerProxy<MUCAutoJoinListener> mucAutoJoinListenerListenerProxy;
-	private ListenerProxy<SubjectUpdatedListener> subjectUpdatedListenerListenerProxy;
-	private ListenerProxy<FriendRequestListener> friendRequestListenerListenerProxy;
+	private ListenerProxy<InvitationListener> invitationListenerProxy;
+	private ListenerProxy<MUCAutoJoinListener> mucAutoJoinListenerProxy;
+	private ListenerProxy<SubjectUpdatedListener> subjectUpdatedListenerProxy;
+	private ListenerProxy<FriendRequestListener> friendRequestListenerProxy;
 	private ListenerProxy<PrivacyListListener> privacyListListenerProxy;
 
 	/**
@@ -36,10 +36,10 @@ public class ListenerProxyManager {
 		rosterListenerProxy = new ListenerProxy<RosterListener>(listenerBundle.getRosterListener(), RosterListener.class);
 		rosterLoadedListenerProxy = new ListenerProxy<RosterLoadedListener>(listenerBundle.getRosterLoadedListener(), RosterLoadedListener.class);
 		chatManagerListenerProxy = new ListenerProxy<ChatManagerListener>(listenerBundle.getChatManagerListener(), ChatManagerListener.class);
-		invitationListenerListenerProxy = new ListenerProxy<InvitationListener>(listenerBundle.getInvitationListener(), InvitationListener.class);
-		mucAutoJoinListenerListenerProxy = new ListenerProxy<MUCAutoJoinListener>(listenerBundle.getMucAutoJoinListener(), MUCAutoJoinListener.class);
-		subjectUpdatedListenerListenerProxy = new ListenerProxy<SubjectUpdatedListener>(listenerBundle.getSubjectUpdatedListener(), SubjectUpdatedListener.class);
-		friendRequestListenerListenerProxy = new ListenerProxy<FriendRequestListener>(listenerBundle.getFriendRequestListener(), FriendRequestListener.class);
+		invitationListenerProxy = new ListenerProxy<InvitationListener>(listenerBundle.getInvitationListener(), InvitationListener.class);
+		mucAutoJoinListenerProxy = new ListenerProxy<MUCAutoJoinListener>(listenerBundle.getMucAutoJoinListener(), MUCAutoJoinListener.class);
+		subjectUpdatedListenerProxy = new ListenerProxy<SubjectUpdatedListener>(listenerBundle.getSubjectUpdatedListener(), SubjectUpdatedListener.class);
+		friendRequestListenerProxy = new ListenerProxy<FriendRequestListener>(listenerBundle.getFriendRequestListener(), FriendRequestListener.class);
 		privacyListListenerProxy = new ListenerProxy<PrivacyListListener>(listenerBundle.getPrivacyListListener(), PrivacyListListener.class);
 	}
 
@@ -66,19 +66,19 @@ public class ListenerProxyManager {
         }
 
         if(appListenerBundle.getInvitationListener() != null) {
-            invitationListenerListenerProxy.addListener(appListenerBundle.getInvitationListener());
+            invitationListenerProxy.addListener(appListenerBundle.getInvitationListener());
         }
 
         if(appListenerBundle.getMucAutoJoinListener() != null) {
-            mucAutoJoinListenerListenerProxy.addListener(appListenerBundle.getMucAutoJoinListener());
+            mucAutoJoinListenerProxy.addListener(appListenerBundle.getMucAutoJoinListener());
         }
 
         if(appListenerBundle.getSubjectUpdatedListener() != null) {
-            subjectUpdatedListenerListenerProxy.addListener(appListenerBundle.getSubjectUpdatedListener());
+            subjectUpdatedListenerProxy.addListener(appListenerBundle.getSubjectUpdatedListener());
         }
 
         if(appListenerBundle.getFriendRequestListener() != null) {
-            friendRequestListenerListenerProxy.addListener(appListenerBundle.getFriendRequestListener());
+            friendRequestListenerProxy.addListener(appListenerBundle.getFriendRequestListener());
         }
 
         if(appListenerBundle.getPrivacyListListener() != null) {
@@ -108,19 +108,19 @@ public class ListenerProxyManager {
         }
 
         if(appListenerBundle.getInvitationListener() != null) {
-            invitationListenerListenerProxy.removeListener(appListenerBundle.getInvitationListener());
+            invitationListenerProxy.removeListener(appListenerBundle.getInvitationListener());
         }
 
         if(appListenerBundle.getMucAutoJoinListener() != null) {
-            mucAutoJoinListenerListenerProxy.removeListener(appListenerBundle.getMucAutoJoinListener());
+            mucAutoJoinListenerProxy.removeListener(appListenerBundle.getMucAutoJoinListener());
         }
 
         if(appListenerBundle.getSubjectUpdatedListener() != null) {
-            subjectUpdatedListenerListenerProxy.removeListener(appListenerBundle.getSubjectUpdatedListener());
+            subjectUpdatedListenerProxy.removeListener(appListenerBundle.getSubjectUpdatedListener());
         }
 
         if(appListenerBundle.getFriendRequestListener() != null) {
-            friendRequestListenerListenerProxy.removeListener(appListenerBundle.getFriendRequestListener());
+            friendRequestListenerProxy.removeListener(appListenerBundle.getFriendRequestListener());
         }
 
         if(appListenerBundle.getPrivacyListListener() != null) {
@@ -148,19 +148,19 @@ public class ListenerProxyManager {
     }
 
     public InvitationListener getInvitationListenerProxyObject() {
-        return invitationListenerListenerProxy.getProxyObject();
+        return invitationListenerProxy.getProxyObject();
     }
 
     public MUCAutoJoinListener getMucAutoJoinListenerProxyObject() {
-        return mucAutoJoinListenerListenerProxy.getProxyObject();
+        return mucAutoJoinListenerProxy.getProxyObject();
     }
 
     public SubjectUpdatedListener getSubjectUpdatedListenerProxyObject() {
-        return subjectUpdatedListenerListenerProxy.getProxyObject();
+        return subjectUpdatedListenerProxy.getProxyObject();
     }
 
     public FriendRequestListener getFriendRequestListenerProxyObject() {
-        return friendRequestListenerListenerProxy.getProxyObject();
+        return friendRequestListenerProxy.getProxyObject();
     }
 
     public PrivacyListListener getPrivacyListListenerProxyObject() {

@@ -23,8 +23,8 @@ public class ChatPreviewRetriever extends BaseAction {
 
     @Override
     public void execute() {
-        StringRequest roomListRequest = new StringRequest(url, stringListener, errorListener);
-        requestQueue.add(roomListRequest);
+        StringRequest chatPreviewRequest = new StringRequest(url, stringListener, errorListener);
+        requestQueue.add(chatPreviewRequest);
     }
 
     private final Response.Listener<String> stringListener = new Response.Listener<String>() {

@@ -32,9 +32,9 @@ public class PrivateGroupChatsCreator extends BaseAction {
     public void execute() {
         try {
             String groupJsonStr = objectMapper.writeValueAsString(groupToBeCreated);
-            JsonObjectRequest roomListRequest =
+            JsonObjectRequest createGroupRequest =
                     new JsonObjectRequest(Request.Method.POST, url, new JSONObject(groupJsonStr), jsonListener, errorListener);
-            requestQueue.add(roomListRequest);
+            requestQueue.add(createGroupRequest);
         } catch (Exception e) {
             Log.e("xmpp", "Failed to create private group", e);
             getErrorCallback().onError(e);

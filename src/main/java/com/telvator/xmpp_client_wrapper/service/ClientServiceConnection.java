@@ -31,7 +31,7 @@ public class ClientServiceConnection implements ServiceConnection
     }
 
     @Override
-    public void onServiceConnected(ComponentName companent, final IBinder service)
+    public void onServiceConnected(ComponentName name, final IBinder service)
     {
         clientService = ((ClientService.ClientServiceBinder)service).getService();
         attachClient();
