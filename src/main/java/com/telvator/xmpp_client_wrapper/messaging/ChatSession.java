@@ -119,9 +119,7 @@ public abstract class ChatSession {
     public synchronized List<Message> getMessages() {
         // The copy is taken under the lock, so callers can iterate it while new messages keep
         // arriving.
-        ArrayList<Message> result = new ArrayList<>(messages);
-
-        return result;
+        return new ArrayList<>(messages);
     }
 
     /**

@@ -37,10 +37,10 @@ public class PrivateGroupChatsRetriever extends BaseAction {
         public void onResponse(String s) {
             try {
 
-                TypeReference listType = new TypeReference<ArrayList<PrivateGroup>>() {
+                TypeReference<ArrayList<PrivateGroup>> listType = new TypeReference<ArrayList<PrivateGroup>>() {
                 };
 
-                List<PrivateGroup> privateGroups = (ArrayList<PrivateGroup>) objectMapper.readValue(s, listType);
+                List<PrivateGroup> privateGroups = objectMapper.readValue(s, listType);
                 resultCallback.onResultReceived(privateGroups);
             } catch (Exception e) {
                 getErrorCallback().onError(e);

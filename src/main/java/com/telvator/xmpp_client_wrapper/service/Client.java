@@ -242,7 +242,7 @@ public class Client
         synchronized(chatSessions) {
             chatSession = chatSessions.get(bareJID);
             Log.d("xmpp", "Look-up result for " + bareJID + ": "
-                    + (chatSession == null ? "null" : (Object) Integer.valueOf(chatSession.hashCode())));
+                    + (chatSession == null ? "null" : chatSession.hashCode()));
         }
         return chatSession;
     }

@@ -258,7 +258,6 @@ public class XMPPFriendsManager implements FriendsManager {
                         if (re != null) {
                             roster.removeEntry(re);
                         }
-                        inboundFriendRequests.remove(senderUserId.toLowerCase());
                     } catch (Exception e) {
                         Log.e("xmpp", "respondToGameRequest() - Failed to send response", e);
                     }
