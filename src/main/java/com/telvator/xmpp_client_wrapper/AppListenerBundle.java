@@ -23,10 +23,10 @@ public class AppListenerBundle {
     private ConnectionListener connectionListener;
     private RosterListener rosterListener;
     private RosterLoadedListener rosterLoadedListener;
+    private PrivacyListListener privacyListListener;
     /**
      * The client-service listener is stored here, but ListenerProxyManager never reads it.
      */
-    private PrivacyListListener privacyListListener;
     private ClientServiceListener clientServiceListener;
     private InvitationListener invitationListener;
     private MUCAutoJoinListener mucAutoJoinListener;
