@@ -128,17 +128,14 @@ public class RestActionsTest {
     @Test
     public void aPreviewGivesTheRoomsLastMessagesAndAnUnknownRoomAnError() throws Exception {
         final MUChatSession lobby = alice.getOrCreateMultiUserChatSession("lobby@conference." + DOMAIN, false);
-        for (String body : Arrays.asList("first", "second")) {
-            // One at a time: the server relays each through a thread pool, which keeps no order.
-            final int held = lobby.getMessages().size();
-            lobby.sendMessage(body);
-            AndroidSystem.waitFor("the room to echo " + body, new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return lobby.getMessages().size() > held;
-                }
-            });
-        }
+        lobby.sendMessage("first");
+        lobby.sendMessage("second");
+        AndroidSystem.waitFor("both messages", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lobby.getMessages().size() == 2;
+            }
+        });
 
         List<ChatPreviewRecord> records = ((ChatPreview) preview("lobby")).getChatPreviewRecords();
         assertEquals(2, records.size());
